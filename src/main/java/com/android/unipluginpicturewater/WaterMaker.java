@@ -124,7 +124,6 @@ public class WaterMaker {
         // draw src into
         cv.drawBitmap(bitmap, 0, 0, null);// 在 0，0坐标开始画入源图像
         cv.save();
-        cv.restore();
 
         if (Rotaterwatermark) {
             newb = getMarkTextBitmap(mContent, bitmapWidth, bitmapHeight, true, newb);
