@@ -99,9 +99,7 @@ public class WaterMaker {
      */
     public void waterMarkBitmap(JSONObject configStyle, String mPath, boolean mIsBase64, List<JSONObject> content, boolean mRotaterWater, int positionType, String rotateTextValue, float compressSize) {
         boolean Rotaterwatermark = mRotaterWater;
-        if (configStyle != null) {
-            configSeting(configStyle);
-        }
+        configSeting(configStyle != null ? configStyle : new JSONObject());
         if (rotateTextValue != null && !TextUtils.isEmpty(rotateTextValue)) {
             this.rotateStr = rotateTextValue;
         }

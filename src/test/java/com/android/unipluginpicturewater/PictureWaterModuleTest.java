@@ -171,6 +171,17 @@ public class PictureWaterModuleTest {
         assertEquals(0, whitePixels(marked, new Rect(0, 0, W, H)));
     }
 
+    @Test
+    public void equalCallsWithoutConfigStyleGiveEqualImagesFromTheDefaults() throws IOException {
+        String photo = save(solid(BACKGROUND), "noconfig.png");
+        String options = "{photos:[{path:'" + photo + "',contents:[{text:'no config'}]}],waterType:'leftTop'}";
+        String first = addWaterForPath(options).getString("base64");
+        assertEquals(first, addWaterForPath(options).getString("base64"));
+        Bitmap marked = decode(first);
+        assertEquals(0, whitePixels(marked, new Rect(0, 0, W, 50)));
+        assertTrue(whitePixels(marked, new Rect(0, 50, W, 80)) > 20);
+    }
+
     private JSONObject addWaterForPath(String options) {
         JSONObject[] result = new JSONObject[1];
         module.addWaterForPath(JSON.parseObject(options), list -> result[0] = ((JSONArray) list).getJSONObject(0));
