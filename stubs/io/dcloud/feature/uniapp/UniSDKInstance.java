@@ -21,11 +21,8 @@ public class UniSDKInstance {
         return context;
     }
 
-    /** Turns a plain path, or a URI that already has a scheme, into a URI of that scheme. */
+    /** Turns a plain path into a file URI; a URI that has a scheme stays as it is. */
     public Uri rewriteUri(Uri uri, String type) {
-        if (uri.getScheme() != null) {
-            return uri;
-        }
-        return "file".equals(type) ? Uri.fromFile(new File(uri.getPath())) : uri;
+        return uri.getScheme() != null ? uri : Uri.fromFile(new File(uri.getPath()));
     }
 }
