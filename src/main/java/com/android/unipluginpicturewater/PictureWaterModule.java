@@ -52,7 +52,7 @@ public class PictureWaterModule extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public long sizeAtPath(String filePath) {
         String imagPath = mUniSDKInstance.rewriteUri(Uri.parse(filePath), "file").toString();
         imagPath = filtrationPath(imagPath);
@@ -96,37 +96,38 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForPath(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
-
-        JSONObject photoObj = (JSONObject) sourceArray.get(0);
-
-        configPamars(options);
-        Uri uri = mUniSDKInstance.rewriteUri(Uri.parse(photoObj.getString("path")), "file");
-
-        final List<JSONObject> item = new ArrayList<>();
-        if (photoObj.containsKey("contents")) {
-            JSONArray icListObj = photoObj.getJSONArray("contents");
-
-            for (int i = 0; i < icListObj.size(); i++) {
-                JSONObject jsonObject = (JSONObject) icListObj.get(i);
-                item.add(jsonObject);
-            }
-        }
-        String path = filtrationPath(uri.toString());
-
-        waterMaker.waterMarkBitmap(configOption, path, false, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
-        String finalPath = waterMaker.getPath();
-        String base64 = prefixStr + (waterMaker.getBase64String());
-        JSONObject map = new JSONObject();
-
-        if (outputPath) {
-            map.put("path", finalPath);
-        } else {
-            clearCacheWithFilePath(finalPath);
-            map.put("path", "");
-        }
-        map.put("base64", base64);
         JSONArray list = new JSONArray();
-        list.add(map);
+        for (int p = 0; p < sourceArray.size(); p++) {
+            JSONObject photoObj = (JSONObject) sourceArray.get(p);
+
+            configPamars(options);
+            Uri uri = mUniSDKInstance.rewriteUri(Uri.parse(photoObj.getString("path")), "file");
+
+            final List<JSONObject> item = new ArrayList<>();
+            if (photoObj.containsKey("contents")) {
+                JSONArray icListObj = photoObj.getJSONArray("contents");
+
+                for (int i = 0; i < icListObj.size(); i++) {
+                    JSONObject jsonObject = (JSONObject) icListObj.get(i);
+                    item.add(jsonObject);
+                }
+            }
+            String path = filtrationPath(uri.toString());
+
+            waterMaker.waterMarkBitmap(configOption, path, false, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
+            String finalPath = waterMaker.getPath();
+            String base64 = prefixStr + (waterMaker.getBase64String());
+            JSONObject map = new JSONObject();
+
+            if (outputPath) {
+                map.put("path", finalPath);
+            } else {
+                clearCacheWithFilePath(finalPath);
+                map.put("path", "");
+            }
+            map.put("base64", base64);
+            list.add(map);
+        }
         jsCallback.invokeAndKeepAlive(list);
     }
 
@@ -165,29 +166,33 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForBase64(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
-        JSONObject photoObj = (JSONObject) sourceArray.get(0);
-        configPamars(options);
-        final List<JSONObject> item = new ArrayList<>();
-        JSONArray icListObj = photoObj.getJSONArray("contents");
-        for (int i = 0; i < icListObj.size(); i++) {
-            JSONObject jsonObject = (JSONObject) icListObj.get(i);
-            item.add(jsonObject);
-        }
-        String base64path = photoObj.getString("path");
-        waterMaker.waterMarkBitmap(configOption, base64path, true, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
-        String finalPath = waterMaker.getPath();
-        String base64 = prefixStr + (waterMaker.getBase64String());
-        JSONObject map = new JSONObject();
-
-        if (outputPath) {
-            map.put("path", finalPath);
-        } else {
-            clearCacheWithFilePath(finalPath);
-            map.put("path", "");
-        }
-        map.put("base64", base64);
         JSONArray list = new JSONArray();
-        list.add(map);
+        for (int p = 0; p < sourceArray.size(); p++) {
+            JSONObject photoObj = (JSONObject) sourceArray.get(p);
+            configPamars(options);
+            final List<JSONObject> item = new ArrayList<>();
+            if (photoObj.containsKey("contents")) {
+                JSONArray icListObj = photoObj.getJSONArray("contents");
+                for (int i = 0; i < icListObj.size(); i++) {
+                    JSONObject jsonObject = (JSONObject) icListObj.get(i);
+                    item.add(jsonObject);
+                }
+            }
+            String base64path = photoObj.getString("path");
+            waterMaker.waterMarkBitmap(configOption, base64path, true, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
+            String finalPath = waterMaker.getPath();
+            String base64 = prefixStr + (waterMaker.getBase64String());
+            JSONObject map = new JSONObject();
+
+            if (outputPath) {
+                map.put("path", finalPath);
+            } else {
+                clearCacheWithFilePath(finalPath);
+                map.put("path", "");
+            }
+            map.put("base64", base64);
+            list.add(map);
+        }
         jsCallback.invokeAndKeepAlive(list);
     }
 
@@ -220,7 +225,7 @@ public class PictureWaterModule extends UniModule {
      * @param filePath
      * @return
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public boolean clearCacheWithFilePath(String filePath) {
         if (filePath == null || TextUtils.isEmpty(filePath)) {
             return false;

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 public class WaterMaker {
-    static String path;
+    private String path;
     private int text_color;
     private int topY;
     private int bottomy;
@@ -99,9 +99,13 @@ public class WaterMaker {
      */
     public void waterMarkBitmap(JSONObject configStyle, String mPath, boolean mIsBase64, List<JSONObject> content, boolean mRotaterWater, int positionType, String rotateTextValue, float compressSize) {
         boolean Rotaterwatermark = mRotaterWater;
+        path = "";
+        base64String = "";
         configSeting(configStyle != null ? configStyle : new JSONObject());
         if (rotateTextValue != null && !TextUtils.isEmpty(rotateTextValue)) {
             this.rotateStr = rotateTextValue;
+        } else {
+            this.rotateStr = getStringTime(System.currentTimeMillis());
         }
 
         Bitmap bitmap;
@@ -146,7 +150,9 @@ public class WaterMaker {
                 item.put("text", "• " + item.getString("text"));
             } else if (iconType.equals("icon")) {
                 iconBitmap = BitmapUtil.pathToBitmap(item.getString("icon"));
-                iconBitmap.getWidth();
+                if (iconBitmap != null) {
+                    iconBitmap.getWidth();
+                }
             }
             float fontWidth = getFontWidth(item.getString("text"), textPaint);
             StaticLayout staticLayout = new StaticLayout(item.getString("text"), textPaint, bitmapWidth - x * 2, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
@@ -235,7 +241,7 @@ public class WaterMaker {
      */
     private Bitmap base64ToBitMap(String base64Data) {
         String stringUrl = base64Data;
-        String picData = null;
+        String picData = stringUrl;
         if (stringUrl.contains(",")) {
             String[] strArr = stringUrl.split(",");
             picData = strArr[1];

@@ -2,6 +2,7 @@ package com.android.unipluginpicturewater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,14 @@ public class PictureWaterModuleTest {
         assertEquals(W, marked.getWidth());
         assertTrue(whitePixels(marked, LEFT_BOTTOM) > 100);
         assertEquals(BitmapFactory.decodeFile(file.getPath()).getPixel(200, 20), marked.getPixel(200, 20));
+
+        JSONArray[] list = new JSONArray[1];
+        module.addWaterForPath(JSON.parseObject("{photos:[{path:'" + photo + "',contents:[{text:'WWWW'}]},{path:'" + photo + "'}],"
+                + "configStyle:{fontSize:40},outputPath:true}"), data -> list[0] = (JSONArray) data);
+        assertEquals(2, list[0].size());
+        assertTrue(whitePixels(decode(list[0].getJSONObject(0).getString("base64")), LEFT_BOTTOM) > 100);
+        assertEquals(0, whitePixels(decode(list[0].getJSONObject(1).getString("base64")), LEFT_BOTTOM));
+        assertTrue(new File(list[0].getJSONObject(0).getString("path")).exists());
     }
 
     @Test
@@ -75,22 +85,28 @@ public class PictureWaterModuleTest {
 
         assertEquals("", result[0].getString("path"));
         assertTrue(whitePixels(decode(result[0].getString("base64")), RIGHT_TOP) > 100);
+
+        options.getJSONArray("photos").getJSONObject(0).remove("contents");
+        module.addWaterForBase64(options, list -> result[0] = ((JSONArray) list).getJSONObject(0));
+        assertEquals(0, whitePixels(decode(result[0].getString("base64")), new Rect(0, 0, W, H)));
     }
 
     @Test
-    public void sizeAtPathGivesTheFileSize() throws IOException {
+    public void sizeAtPathGivesTheFileSize() throws Exception {
         String photo = save(solid(BACKGROUND), "size.png");
         assertEquals(new File(photo).length(), module.sizeAtPath(photo));
         assertEquals(new File(photo).length(), module.sizeAtPath("file://" + photo));
+        assertFalse(uiThread("sizeAtPath", String.class));
     }
 
     @Test
-    public void clearCacheWithFilePathDeletesTheFile() throws IOException {
+    public void clearCacheWithFilePathDeletesTheFile() throws Exception {
         String photo = save(solid(BACKGROUND), "clear.png");
         assertTrue(module.clearCacheWithFilePath(photo));
         assertFalse(new File(photo).exists());
         assertFalse(module.clearCacheWithFilePath(photo));
         assertFalse(module.clearCacheWithFilePath(""));
+        assertFalse(uiThread("clearCacheWithFilePath", String.class));
     }
 
     @Test
@@ -128,16 +144,22 @@ public class PictureWaterModuleTest {
         int pixel = marked.getPixel(35, 65);
         assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
         assertTrue(whitePixels(marked, new Rect(60, 50, 200, 100)) > 100);
+
+        marked = decode(addWaterForPath("{photos:[{path:'" + photo + "',contents:[{text:'WWWW',icon:'/no/such/icon.png'}]}],"
+                + "configStyle:{decorate:'icon',fontSize:40},waterType:'leftTop'}").getString("base64"));
+        assertTrue(whitePixels(marked, LEFT_TOP) > 100);
     }
 
     @Test
     public void rotateWaterRepeatsTheTextAcrossThePhoto() throws IOException {
         String photo = save(solid(BACKGROUND), "rotate.png");
-        Bitmap marked = decode(addWaterForPath("{photos:[{path:'" + photo + "'}],rotateWater:true,"
-                + "RotateCustomText:'REPEATED MARK',configStyle:{fontSize:30}}").getString("base64"));
+        String custom = addWaterForPath("{photos:[{path:'" + photo + "'}],rotateWater:true,"
+                + "RotateCustomText:'REPEATED MARK',configStyle:{fontSize:30}}").getString("base64");
+        Bitmap marked = decode(custom);
         for (Rect corner : new Rect[]{LEFT_TOP, RIGHT_TOP, LEFT_BOTTOM, RIGHT_BOTTOM}) {
             assertTrue(corner.toString(), countPixels(marked, corner, p -> Color.red(p) > 40) > 50);
         }
+        assertNotEquals(custom, addWaterForPath("{photos:[{path:'" + photo + "'}],rotateWater:true,configStyle:{fontSize:30}}").getString("base64"));
     }
 
     @Test
@@ -186,6 +208,10 @@ public class PictureWaterModuleTest {
         JSONObject[] result = new JSONObject[1];
         module.addWaterForPath(JSON.parseObject(options), list -> result[0] = ((JSONArray) list).getJSONObject(0));
         return result[0];
+    }
+
+    private static boolean uiThread(String name, Class<?>... parameterTypes) throws NoSuchMethodException {
+        return PictureWaterModule.class.getMethod(name, parameterTypes).getAnnotation(UniJSMethod.class).uiThread();
     }
 
     private static Bitmap solid(int color) {

@@ -9,7 +9,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a module method that the JavaScript side may call by name. */
+/**
+ * Marks a module method that the JavaScript side may call by name. With uiThread = false the call is
+ * synchronous and its return value reaches the script; otherwise it runs later on the UI thread.
+ */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface UniJSMethod {
