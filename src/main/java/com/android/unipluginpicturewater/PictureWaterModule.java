@@ -96,11 +96,11 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForPath(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
+        configPamars(options);
         JSONArray list = new JSONArray();
         for (int p = 0; p < sourceArray.size(); p++) {
             JSONObject photoObj = (JSONObject) sourceArray.get(p);
 
-            configPamars(options);
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse(photoObj.getString("path")), "file");
 
             final List<JSONObject> item = new ArrayList<>();
@@ -166,10 +166,10 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForBase64(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
+        configPamars(options);
         JSONArray list = new JSONArray();
         for (int p = 0; p < sourceArray.size(); p++) {
             JSONObject photoObj = (JSONObject) sourceArray.get(p);
-            configPamars(options);
             final List<JSONObject> item = new ArrayList<>();
             if (photoObj.containsKey("contents")) {
                 JSONArray icListObj = photoObj.getJSONArray("contents");
