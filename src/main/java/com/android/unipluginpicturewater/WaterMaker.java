@@ -83,8 +83,7 @@ public class WaterMaker {
     private String getStringTime(Long cc_time) {
         Date date = new Date(cc_time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     /**
@@ -98,7 +97,6 @@ public class WaterMaker {
      * @param compressSize    最后压缩的大小
      */
     public void waterMarkBitmap(JSONObject configStyle, String mPath, boolean mIsBase64, List<JSONObject> content, boolean mRotaterWater, int positionType, String rotateTextValue, float compressSize) {
-        boolean Rotaterwatermark = mRotaterWater;
         path = "";
         base64String = "";
         configSeting(configStyle != null ? configStyle : new JSONObject());
@@ -127,7 +125,7 @@ public class WaterMaker {
         cv.drawBitmap(bitmap, 0, 0, null);// 在 0，0坐标开始画入源图像
         cv.save();
 
-        if (Rotaterwatermark) {
+        if (mRotaterWater) {
             newb = getMarkTextBitmap(mContent, bitmapWidth, bitmapHeight, true, newb);
             cv.save();
         }
@@ -138,7 +136,7 @@ public class WaterMaker {
         int flag_height = bitmapHeight - bottomy;
         /*****************************************/
         TextPaint textPaint = new TextPaint();
-        android.graphics.Typeface typeFace = Typeface.create("宋体", Typeface.NORMAL);
+        Typeface typeFace = Typeface.create("宋体", Typeface.NORMAL);
         textPaint.setColor(text_color);
         textPaint.setTypeface(typeFace);
         textPaint.setTextSize(sp2px(text_font));
@@ -240,10 +238,9 @@ public class WaterMaker {
      * @return
      */
     private Bitmap base64ToBitMap(String base64Data) {
-        String stringUrl = base64Data;
-        String picData = stringUrl;
-        if (stringUrl.contains(",")) {
-            String[] strArr = stringUrl.split(",");
+        String picData = base64Data;
+        if (base64Data.contains(",")) {
+            String[] strArr = base64Data.split(",");
             picData = strArr[1];
         }
         Bitmap bitmap = null;
@@ -273,7 +270,7 @@ public class WaterMaker {
             data = new byte[in.available()];
             in.read(data);
             //base64 encode
-            return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
+            return Base64.encodeToString(data, Base64.DEFAULT);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -341,7 +338,6 @@ public class WaterMaker {
     private Bitmap getMarkTextBitmap(Context context, int bitmapWidth, int bitmapHeight, boolean isFullScreenMark, Bitmap bitmap) {
 
 
-        String markStr = rotateStr;
         float textSize = 0;
         float lineSpace = 0;
         if (isFullScreenMark) {
@@ -359,7 +355,7 @@ public class WaterMaker {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Rect textBounds = new Rect();
         paint.setTextSize(textSize);
-        paint.getTextBounds(markStr, 0, markStr.length(), textBounds);
+        paint.getTextBounds(rotateStr, 0, rotateStr.length(), textBounds);
         int textWidth = textBounds.width();
         int textHeight = textBounds.height();
         try {
@@ -385,9 +381,9 @@ public class WaterMaker {
                 while (y <= gradientLine) {
                     //交错显示文字位置
                     if (i % 2 == 0) {
-                        canvas.drawText(markStr, x, y, paint);
+                        canvas.drawText(rotateStr, x, y, paint);
                     } else {
-                        canvas.drawText(markStr, x + textWidth / 2, y, paint);
+                        canvas.drawText(rotateStr, x + textWidth / 2, y, paint);
                     }
                     y += lineSpace + textHeight;
                     i++;
