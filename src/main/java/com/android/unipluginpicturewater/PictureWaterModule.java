@@ -96,25 +96,25 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForPath(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
-        configPamars(options);
+        configParams(options);
         JSONArray list = new JSONArray();
         for (int p = 0; p < sourceArray.size(); p++) {
             JSONObject photoObj = (JSONObject) sourceArray.get(p);
 
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse(photoObj.getString("path")), "file");
 
-            final List<JSONObject> item = new ArrayList<>();
+            final List<JSONObject> contents = new ArrayList<>();
             if (photoObj.containsKey("contents")) {
-                JSONArray icListObj = photoObj.getJSONArray("contents");
+                JSONArray contentArray = photoObj.getJSONArray("contents");
 
-                for (int i = 0; i < icListObj.size(); i++) {
-                    JSONObject jsonObject = (JSONObject) icListObj.get(i);
-                    item.add(jsonObject);
+                for (int i = 0; i < contentArray.size(); i++) {
+                    JSONObject jsonObject = (JSONObject) contentArray.get(i);
+                    contents.add(jsonObject);
                 }
             }
             String path = filtrationPath(uri.toString());
 
-            waterMaker.waterMarkBitmap(configOption, path, false, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
+            waterMaker.waterMarkBitmap(configOption, path, false, contents, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
             String finalPath = waterMaker.getPath();
             String base64 = prefixStr + (waterMaker.getBase64String());
             JSONObject map = new JSONObject();
@@ -166,20 +166,20 @@ public class PictureWaterModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void addWaterForBase64(JSONObject options, UniJSCallback jsCallback) {
         final JSONArray sourceArray = options.getJSONArray("photos");
-        configPamars(options);
+        configParams(options);
         JSONArray list = new JSONArray();
         for (int p = 0; p < sourceArray.size(); p++) {
             JSONObject photoObj = (JSONObject) sourceArray.get(p);
-            final List<JSONObject> item = new ArrayList<>();
+            final List<JSONObject> contents = new ArrayList<>();
             if (photoObj.containsKey("contents")) {
-                JSONArray icListObj = photoObj.getJSONArray("contents");
-                for (int i = 0; i < icListObj.size(); i++) {
-                    JSONObject jsonObject = (JSONObject) icListObj.get(i);
-                    item.add(jsonObject);
+                JSONArray contentArray = photoObj.getJSONArray("contents");
+                for (int i = 0; i < contentArray.size(); i++) {
+                    JSONObject jsonObject = (JSONObject) contentArray.get(i);
+                    contents.add(jsonObject);
                 }
             }
             String base64path = photoObj.getString("path");
-            waterMaker.waterMarkBitmap(configOption, base64path, true, item, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
+            waterMaker.waterMarkBitmap(configOption, base64path, true, contents, rotateWater, positionType(options.getString("waterType")), options.getString("RotateCustomText"), compressSize);
             String finalPath = waterMaker.getPath();
             String base64 = prefixStr + (waterMaker.getBase64String());
             JSONObject map = new JSONObject();
@@ -197,7 +197,7 @@ public class PictureWaterModule extends UniModule {
     }
 
 
-    private void configPamars(JSONObject options) {
+    private void configParams(JSONObject options) {
         configOption = null;
         if (options.containsKey("configStyle") && options.getJSONObject("configStyle") != null) {
             configOption = options.getJSONObject("configStyle");
