@@ -38,7 +38,7 @@ public class WaterMaker {
     private int fileSize;
     private String rotateStr, iconType;
     private String base64String;
-    private Context mContent;
+    private Context mContext;
     private int x = 20;
     private final int iconSpec = 10;
     private final String TAG = "WaterMaker";
@@ -46,17 +46,17 @@ public class WaterMaker {
     /**
      * 照片加水印实现类
      *
-     * @param mContent
+     * @param mContext
      */
-    public WaterMaker(Context mContent) {
-        this.mContent = mContent;
+    public WaterMaker(Context mContext) {
+        this.mContext = mContext;
         text_color = Color.parseColor("#ffffff");
         text_font = 14;
         rotateStr = getStringTime(System.currentTimeMillis());
         iconType = "point";
     }
 
-    private void configSeting(JSONObject jsonObject) {
+    private void configSetting(JSONObject jsonObject) {
         if (jsonObject.containsKey("textColor") && jsonObject.getString("textColor") != null) {
             text_color = Color.parseColor(jsonObject.getString("textColor"));
         }
@@ -91,15 +91,15 @@ public class WaterMaker {
      * @param mPath           图片路径或者base64
      * @param mIsBase64       是否是base64图片
      * @param content         文本内容
-     * @param mRotaterWater   是否需要旋转水印
+     * @param mRotateWater    是否需要旋转水印
      * @param positionType    0左上 1右上 2左下 3右下
      * @param rotateTextValue 需要旋转的文字
      * @param compressSize    最后压缩的大小
      */
-    public void waterMarkBitmap(JSONObject configStyle, String mPath, boolean mIsBase64, List<JSONObject> content, boolean mRotaterWater, int positionType, String rotateTextValue, float compressSize) {
+    public void waterMarkBitmap(JSONObject configStyle, String mPath, boolean mIsBase64, List<JSONObject> content, boolean mRotateWater, int positionType, String rotateTextValue, float compressSize) {
         path = "";
         base64String = "";
-        configSeting(configStyle != null ? configStyle : new JSONObject());
+        configSetting(configStyle != null ? configStyle : new JSONObject());
         if (rotateTextValue != null && !TextUtils.isEmpty(rotateTextValue)) {
             this.rotateStr = rotateTextValue;
         } else {
@@ -125,8 +125,8 @@ public class WaterMaker {
         cv.drawBitmap(bitmap, 0, 0, null);// 在 0，0坐标开始画入源图像
         cv.save();
 
-        if (mRotaterWater) {
-            newb = getMarkTextBitmap(mContent, bitmapWidth, bitmapHeight, true, newb);
+        if (mRotateWater) {
+            newb = getMarkTextBitmap(mContext, bitmapWidth, bitmapHeight, true, newb);
             cv.save();
         }
 
@@ -167,15 +167,15 @@ public class WaterMaker {
                 int textX = bitmapWidth - x - staticLayout.getWidth();
                 if (iconBitmap != null) {
                     staticLayout = new StaticLayout(item.getString("text"), textPaint, bitmapWidth - x * 2 - iconSpec - iconBitmap.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
-                    int fontWidth1 = bitmapWidth - iconBitmap.getWidth() - iconSpec - x * 2;
-                    int ww;
-                    if (fontWidth < fontWidth1) {
-                        ww = (int) (bitmapWidth - x - fontWidth - iconBitmap.getWidth() - iconSpec);
+                    int maxTextWidth = bitmapWidth - iconBitmap.getWidth() - iconSpec - x * 2;
+                    int iconX;
+                    if (fontWidth < maxTextWidth) {
+                        iconX = (int) (bitmapWidth - x - fontWidth - iconBitmap.getWidth() - iconSpec);
                     } else {
-                        ww = x;
+                        iconX = x;
                     }
-                    cv.drawBitmap(iconBitmap, ww, topY, null);
-                    newb = textWrap(newb, textPaint, item.getString("text"), ww + iconSpec + iconBitmap.getWidth(), topY, iconBitmap.getWidth() + iconSpec);
+                    cv.drawBitmap(iconBitmap, iconX, topY, null);
+                    newb = textWrap(newb, textPaint, item.getString("text"), iconX + iconSpec + iconBitmap.getWidth(), topY, iconBitmap.getWidth() + iconSpec);
                 } else {
                     if (fontWidth < (bitmapWidth - x * 2)) {
                         textX = (int) (bitmapWidth - x - fontWidth);
@@ -194,17 +194,17 @@ public class WaterMaker {
                 flag_height = flag_height - staticLayout.getHeight();
             } else if (positionType == 3) {
                 int textX = bitmapWidth - x - staticLayout.getWidth();
-                int ww = x;
+                int iconX = x;
                 if (iconBitmap != null) {
                     staticLayout = new StaticLayout(item.getString("text"), textPaint, bitmapWidth - x * 2 - iconSpec - iconBitmap.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
-                    int fontWidth1 = bitmapWidth - iconBitmap.getWidth() - iconSpec - x * 2;
-                    if (fontWidth < fontWidth1) {
-                        ww = (int) (bitmapWidth - x - fontWidth - iconBitmap.getWidth() - iconSpec);
+                    int maxTextWidth = bitmapWidth - iconBitmap.getWidth() - iconSpec - x * 2;
+                    if (fontWidth < maxTextWidth) {
+                        iconX = (int) (bitmapWidth - x - fontWidth - iconBitmap.getWidth() - iconSpec);
                     } else {
-                        ww = x;
+                        iconX = x;
                     }
-                    cv.drawBitmap(iconBitmap, ww, flag_height - staticLayout.getHeight() + 3, null);
-                    newb = textWrap(newb, textPaint, item.getString("text"), ww + iconSpec + iconBitmap.getWidth(), flag_height - staticLayout.getHeight(), iconBitmap.getWidth() + iconSpec);
+                    cv.drawBitmap(iconBitmap, iconX, flag_height - staticLayout.getHeight() + 3, null);
+                    newb = textWrap(newb, textPaint, item.getString("text"), iconX + iconSpec + iconBitmap.getWidth(), flag_height - staticLayout.getHeight(), iconBitmap.getWidth() + iconSpec);
                 } else {
                     if (fontWidth < (bitmapWidth - x * 2)) {
                         textX = (int) (bitmapWidth - x - fontWidth);
@@ -218,7 +218,7 @@ public class WaterMaker {
             cv.save();
         }
         cv.restore();
-        file = CompressUtils.compressImage(mContent, newb, 1024 * compressSize);
+        file = CompressUtils.compressImage(mContext, newb, 1024 * compressSize);
         fileSize = (int) file.length() / 1024;
         path = file.getPath();
         base64String = file2Base64(file.getPath());
@@ -304,12 +304,12 @@ public class WaterMaker {
     }
 
     private int dp2px(float dipValue) {
-        DisplayMetrics dm = mContent.getResources().getDisplayMetrics();
+        DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, dm);
     }
 
     private int sp2px(final int spValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, mContent.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, mContext.getResources().getDisplayMetrics());
     }
 
     /**
